@@ -1,0 +1,8 @@
+package com.quatatec.sdk;
+
+/**
+ * 配置类
+ */
+public interface Config {
+
+}
