@@ -107,7 +107,8 @@ public class DataCollectService implements Service {
 			log.info("数据收集启动成功!");
 		} catch (Exception e) {
 			log.error("数据收集启动失败!", e);
-			System.exit(0);
+			close();
+			throw new IllegalStateException("数据收集启动失败!", e);
 		}
 	}
 
@@ -127,6 +128,7 @@ public class DataCollectService implements Service {
 		// Flushes first so that buffered messages reach disk before the queue stops.
 		if (collectOperation != null) {
 			collectOperation.release();
+			collectOperation.getScheduledExecutorService().shutdown();
 		}
 		if (fileQueue != null) {
 			fileQueue.stopQueue();

@@ -1,6 +1,7 @@
 package com.quatatec.dtm.sdk;
 
 import com.google.common.base.Supplier;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.Calendar;
 import java.util.concurrent.Executors;
@@ -15,7 +16,8 @@ public class DateTime {
 
     final Calendar c = Calendar.getInstance();
 
-    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2);
+    private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2,
+            new ThreadFactoryBuilder().setDaemon(true).build());
 
     public synchronized void setTimeInMillis(Long millis) {
         // A null from the supplier keeps the running clock unchanged.
@@ -36,7 +38,9 @@ public class DateTime {
             public void run() {
                 // Between syncs, readings have 100 ms granularity. For example, 250 ms after a
                 // sync the clock reads sync + 200.
-                c.add(Calendar.MILLISECOND, 100);
+                synchronized (DateTime.this) {
+                    c.add(Calendar.MILLISECOND, 100);
+                }
             }
         };
         scheduledExecutorService.scheduleAtFixedRate(thread, 0, 100, TimeUnit.MILLISECONDS);
@@ -55,7 +59,7 @@ public class DateTime {
         scheduledExecutorService.scheduleAtFixedRate(thread, 0, 30, TimeUnit.SECONDS);
     }
 
-    public long getTimeInMillis() {
+    public synchronized long getTimeInMillis() {
         return c.getTimeInMillis();
     }
 }

@@ -2,6 +2,7 @@ package com.quatatec.dtm.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +108,29 @@ class DataCollectServiceTest {
 		services.add(service);
 		service.getCollectOperation().total("host", "kept", 3);
 		assertEquals("kept", nextBatch().get(0).get("eventSerialNumber"));
+	}
+
+	@Test
+	void failedStartThrowsAndCanBeRetried() throws Exception {
+		DataCollectConfig config = config("a", 60000, 1);
+		config.setExpireTime("5s");
+		DataCollectService service = new DataCollectService();
+		service.config(config);
+		assertThrows(IllegalStateException.class, service::start);
+		config.setExpireTime("60000");
+		service.start();
+		services.add(service);
+		service.getCollectOperation().total("host", "retried start", 1);
+		assertEquals("retried start", nextBatch().get(0).get("eventSerialNumber"));
+	}
+
+	@Test
+	void configClockDoesNotKeepTheJvmAlive() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		new DataCollectConfig();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			assertTrue(before.contains(thread) || thread.isDaemon(), thread.getName());
+		}
 	}
 
 	@Test
