@@ -55,7 +55,7 @@ public class DataCollectService implements Service {
 			init();
 			shutdownHook = new ShutdownHook(this);
 			shutdownHook.setName("DataCollectService");
-			shutdownHook.setPriority(10);
+			shutdownHook.setPriority(Thread.MAX_PRIORITY);
 			Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 			OkHttpClient okHttpClient = new OkHttpClient().newBuilder().readTimeout(10000, TimeUnit.MILLISECONDS)
