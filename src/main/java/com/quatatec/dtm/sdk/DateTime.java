@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DateTime {
 
-    final Calendar c = Calendar.getInstance();
+    final Calendar calendar = Calendar.getInstance();
 
     private final ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(2,
             new ThreadFactoryBuilder().setDaemon(true).build());
@@ -22,13 +22,13 @@ public class DateTime {
     public synchronized void setTimeInMillis(Long millis) {
         // A null from the supplier keeps the running clock unchanged.
         if(millis != null){
-            c.setTimeInMillis(millis);
+            calendar.setTimeInMillis(millis);
         }
     }
 
     public DateTime(Supplier<Long> supplier) {
         start();
-        serverTimeSyn(supplier);
+        serverTimeSync(supplier);
     }
 
     private void start() {
@@ -39,14 +39,14 @@ public class DateTime {
                 // Between syncs, readings have 100 ms granularity. For example, 250 ms after a
                 // sync the clock reads sync + 200.
                 synchronized (DateTime.this) {
-                    c.add(Calendar.MILLISECOND, 100);
+                    calendar.add(Calendar.MILLISECOND, 100);
                 }
             }
         };
         scheduledExecutorService.scheduleAtFixedRate(thread, 0, 100, TimeUnit.MILLISECONDS);
     }
 
-    private void serverTimeSyn(Supplier<Long> supplier) {
+    private void serverTimeSync(Supplier<Long> supplier) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -60,6 +60,6 @@ public class DateTime {
     }
 
     public synchronized long getTimeInMillis() {
-        return c.getTimeInMillis();
+        return calendar.getTimeInMillis();
     }
 }
