@@ -150,9 +150,8 @@ class CollectOperationImpl implements CollectOperation {
 		// An empty buffer queues nothing. The copy keeps the queued item fixed while the buffer is
 		// cleared.
 		if (eventMessages.size() > 0) {
-			ImmutableList<EventMessage> tempEventMessages = ImmutableList.copyOf(eventMessages);
 			EventFileQueueItem queueItem = new EventFileQueueItem();
-			queueItem.setEventMessages(tempEventMessages);
+			queueItem.setEventMessages(ImmutableList.copyOf(eventMessages));
 			try {
 				this.fileQueue.queueItem(queueItem);
 				// The buffer is cleared only after a successful write. On IOException the messages
